@@ -244,10 +244,9 @@ public final class PluginManager<T> implements IPluginManager {
     private boolean checkSignature(PackageInfo pkgInfo) {
         //User or mForceSignatureCheck
         if (SystemProperties.getBoolean("ro.secure", false) || mForceSignatureCheck) {
-            int result = mPkgMgr.checkAPKSignatures(pkgInfo.packageName);
-            Xlog.i(TAG, "mPkgMgr.checkAPKSignatures(" + pkgInfo.packageName + ") = " + result);
-            if (result == 5 ||
-                result == 0) {
+            int result = mPkgMgr.checkSignatures("android", pkgInfo.packageName);
+            Xlog.i(TAG, "mPkgMgr.checkSignatures(android, " + pkgInfo.packageName + ") = " + result);
+            if (result != PackageManager.SIGNATURE_MATCH) {
                 //Use specified signature, if empty, forbid it
                 if (mSignatures != null && mSignatures.length != 0) {
                     Signature[] signatures = pkgInfo.signatures;
