@@ -285,20 +285,20 @@ public final class PluginManager<T> implements IPluginManager {
     /**
      * Get version of MetaData(Compatible String, float & int).
      */
-    private String getPluginVersion(ServiceInfo ssInt) {
+    private String getPluginVersion(ServiceInfo serviceInfo) {
         String version = null;
-        if (ssInt.metaData == null) {
+        if (serviceInfo.metaData == null) {
             return null;
         }
-        version = ssInt.metaData.getString(DEFAULT_VERSION_META_NAME);
+        version = serviceInfo.metaData.getString(DEFAULT_VERSION_META_NAME);
         if (version != null) {
             return version;
         }
-        float f = ssInt.metaData.getFloat(DEFAULT_VERSION_META_NAME, -1);
+        float f = serviceInfo.metaData.getFloat(DEFAULT_VERSION_META_NAME, -1);
         if (f != -1) {
             return String.valueOf(f);
         }
-        int i = ssInt.metaData.getInt(DEFAULT_VERSION_META_NAME, -1);
+        int i = serviceInfo.metaData.getInt(DEFAULT_VERSION_META_NAME, -1);
         if (i != -1) {
             return String.valueOf(i);
         }
@@ -311,9 +311,9 @@ public final class PluginManager<T> implements IPluginManager {
      * If didn't enable version check return true,
      * else the host version decides whether the plugin version is compatible.
      */
-    private boolean checkVersion(ServiceInfo ssInt) {
+    private boolean checkVersion(ServiceInfo serviceInfo) {
         if (mRequestVersionCheck) {
-            String version = getPluginVersion(ssInt);
+            String version = getPluginVersion(serviceInfo);
             Xlog.d(TAG, "Host request version: " + mVersion.getString() +
                     " plugin version = " + version);
             return mVersion.isCompatible(version);
