@@ -286,11 +286,10 @@ public final class PluginManager<T> implements IPluginManager {
      * Get version of MetaData(Compatible String, float & int).
      */
     private String getPluginVersion(ServiceInfo serviceInfo) {
-        String version = null;
         if (serviceInfo.metaData == null) {
             return null;
         }
-        version = serviceInfo.metaData.getString(DEFAULT_VERSION_META_NAME);
+        String version = serviceInfo.metaData.getString(DEFAULT_VERSION_META_NAME);
         if (version != null) {
             return version;
         }
@@ -396,8 +395,6 @@ public final class PluginManager<T> implements IPluginManager {
      * @return Plugin object.
      */
     public Plugin<T> getPlugin(int index) {
-        Plugin<T> result = null;
-        result = mPlugins.get(index);
-        return result;
+        return mPlugins.get(index);
     }
 }
